@@ -1,0 +1,4 @@
+package com.king.love.callerid;
+
+public class ContactData {
+}
