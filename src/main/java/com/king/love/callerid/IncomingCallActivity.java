@@ -109,6 +109,7 @@ public class IncomingCallActivity extends Activity implements AnimationListener 
             number = this.getIntent().getStringExtra("incoming_number");
             phoneCallListener = new PhoneCallListener();
             localTelephonyManager = ((TelephonyManager) this.getSystemService(TELEPHONY_SERVICE));
+            localTelephonyManager.listen(phoneCallListener, PhoneStateListener.LISTEN_CALL_STATE);
             KeyguardManager keyguardManager = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
             KeyguardManager.KeyguardLock keyguardLock = keyguardManager.newKeyguardLock("MyKeyguardLock");
             // Disables the keyguard so the call buttons can be used without unlocking first.
@@ -367,7 +368,7 @@ public class IncomingCallActivity extends Activity implements AnimationListener 
             ITelephony telephonyService = (ITelephony) m.invoke(tm);
             telephonyService.endCall();
             IncomingCallActivity.this.finish();
-        } catch (Exception e) {
+        } catch (Exception | NoSuchMethodError e) {
             e.printStackTrace();
             IncomingCallActivity.this.finish();
         }
@@ -445,24 +446,22 @@ public class IncomingCallActivity extends Activity implements AnimationListener 
             }
             if (TelephonyManager.CALL_STATE_RINGING == state) {
                 try {
-                    while (true) {
-                        btnReject.setOnClickListener(new OnClickListener() {
+                    btnReject.setOnClickListener(new OnClickListener() {
 
-                            @Override
-                            public void onClick(View v) {
-                                RejectCall();
-                            }
-                        });
+                        @Override
+                        public void onClick(View v) {
+                            RejectCall();
+                        }
+                    });
 
-                        btnAccept.setOnClickListener(new OnClickListener() {
+                    btnAccept.setOnClickListener(new OnClickListener() {
 
-                            @Override
-                            public void onClick(View v) {
-                                ReceiveCall();
+                        @Override
+                        public void onClick(View v) {
+                            ReceiveCall();
 
-                            }
-                        });
-                    }
+                        }
+                    });
                 } catch (Exception e) {
 
                 }
