@@ -69,7 +69,7 @@ public class IncomingCallActivity extends Activity implements AnimationListener 
     PackageManager pm;
     /**
      * Static fields are shared by all instances, and each onCreate overwrites them, so they hold
-     * the most recently created screen.
+     * the most recently created screen; onDestroy clears the activity and view ones it set.
      */
     public static TextView text;
     static Boolean isActivityOpened = false;
@@ -77,6 +77,7 @@ public class IncomingCallActivity extends Activity implements AnimationListener 
     public static Activity incommimg_activity;
     public static String number;
     static TelephonyManager localTelephonyManager;
+    KeyguardManager.KeyguardLock keyguardLock;
     SharedPreferences share;
     SharedPreferences.Editor editor;
     String temp_video, temp_no;
@@ -111,8 +112,9 @@ public class IncomingCallActivity extends Activity implements AnimationListener 
             localTelephonyManager = ((TelephonyManager) this.getSystemService(TELEPHONY_SERVICE));
             localTelephonyManager.listen(phoneCallListener, PhoneStateListener.LISTEN_CALL_STATE);
             KeyguardManager keyguardManager = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
-            KeyguardManager.KeyguardLock keyguardLock = keyguardManager.newKeyguardLock("MyKeyguardLock");
-            // Disables the keyguard so the call buttons can be used without unlocking first.
+            keyguardLock = keyguardManager.newKeyguardLock("MyKeyguardLock");
+            // Disables the keyguard so the call buttons can be used without unlocking first;
+            // onDestroy enables it again.
             keyguardLock.disableKeyguard();
             c = this;
             share = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
@@ -410,6 +412,23 @@ public class IncomingCallActivity extends Activity implements AnimationListener 
         }
     }
 
+    /*---- Releases what onCreate took: the keyguard, the poll and the listener ----*/
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handlernew.removeCallbacks(sendUpdatesToUI);
+        if (keyguardLock != null) {
+            keyguardLock.reenableKeyguard();
+        }
+        if (phoneCallListener != null) {
+            localTelephonyManager.listen(phoneCallListener, PhoneStateListener.LISTEN_NONE);
+        }
+        if (incommimg_activity == this) {
+            incommimg_activity = null;
+            text = null;
+        }
+    }
+
     @Override
     public void onAnimationStart(Animation animation) {
 
@@ -472,8 +491,8 @@ public class IncomingCallActivity extends Activity implements AnimationListener 
     private Runnable sendUpdatesToUI = new Runnable() {
         public void run() {
 
-                // Reposts itself before the check so polling continues every 100 ms until the
-                // activity finishes.
+                // Reposts itself before the check so polling continues every 100 ms until
+                // onDestroy removes it.
                 handlernew.postDelayed(this, 100);
                 // The check is strictly greater than the 7.0 start value, so nothing fires until
                 // getSound is raised.

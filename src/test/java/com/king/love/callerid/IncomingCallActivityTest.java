@@ -86,6 +86,10 @@ public class IncomingCallActivityTest {
         assertEquals("9876543210", IncomingCallActivity.number);
         KeyguardManager keyguard = (KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE);
         assertFalse(shadowOf(keyguard.newKeyguardLock("test")).isEnabled());
+        controller.destroy();
+        assertTrue(shadowOf(keyguard.newKeyguardLock("test")).isEnabled());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
         open("+919876543210");
         assertEquals("9876543210", IncomingCallActivity.number);
     }
