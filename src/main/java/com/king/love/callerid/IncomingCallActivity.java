@@ -128,12 +128,11 @@ public class IncomingCallActivity extends Activity implements AnimationListener 
                 this.finish();
             }
             isActivityOpened = true;
-            isActivityOpened = true;
             /*------- Code for Incoming Number --------*/
             Numberr = getIntent().getExtras().getString("number");
             pm = this.getPackageManager();
             /*----------- Theme Thumbnail  ---------------*/
-            Image_Photo = (ImageView) findViewById(R.id.Image_Photo);
+            Image_Photo = findViewById(R.id.Image_Photo);
             File imgFile = new File(path); //call back video thumb get
             // When VIDEO_PATH is unset or the file is missing, the layout's default image stays.
             if (imgFile.exists()) {
@@ -145,9 +144,9 @@ public class IncomingCallActivity extends Activity implements AnimationListener 
             editor.putString("CON_NUMBER", number);
             editor.commit();
             /*-----Setting up Incomming No. and Name-----*/
-            text = (TextView) findViewById(R.id.phon_num);
+            text = findViewById(R.id.phon_num);
             text.setText("" + number);
-            name1 = (TextView) findViewById(R.id.cont_name);
+            name1 = findViewById(R.id.cont_name);
             /*------------ Autometically Finishing Incoming Call  ---------*/
             if (getIntent().hasExtra("number")) {
                 new Handler().postDelayed(new Runnable() {
@@ -156,11 +155,11 @@ public class IncomingCallActivity extends Activity implements AnimationListener 
                     }
                 }, 10);
             }
-            btnAccept = (ImageView) findViewById(R.id.answer);
+            btnAccept = findViewById(R.id.answer);
             buttonEffect(btnAccept);
-            btnReject = (ImageView) findViewById(R.id.reject);
+            btnReject = findViewById(R.id.reject);
             buttonEffect(btnReject);
-            no_bg = (ImageView) findViewById(R.id.no_bg);
+            no_bg = findViewById(R.id.no_bg);
             /*------------ for Single Theme ------------*/
             if (themeno == 1) {
                 btnAccept.setBackgroundResource(R.drawable.green1);
@@ -200,7 +199,7 @@ public class IncomingCallActivity extends Activity implements AnimationListener 
                     // API 26+ answers through TelecomManager, which needs ANSWER_PHONE_CALLS; API
                     // 22–25 sends a headset-hook key to the telecom media session; older versions
                     // fall back to ReceiveCall.
-                    if (Build.VERSION.SDK_INT >= 22) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
 
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             Dexter.withActivity(IncomingCallActivity.this)
@@ -537,13 +536,13 @@ public class IncomingCallActivity extends Activity implements AnimationListener 
 
             else{
                 /** hide Ad layout **/
-                rel_ad_layout = (RelativeLayout) findViewById(R.id.ad_layout);
+                rel_ad_layout = findViewById(R.id.ad_layout);
                 rel_ad_layout.setVisibility(View.GONE);
             }
         }
         else {
             /** hide Ad layout **/
-            rel_ad_layout = (RelativeLayout) findViewById(R.id.ad_layout);
+            rel_ad_layout = findViewById(R.id.ad_layout);
             rel_ad_layout.setVisibility(View.GONE);
         }
     }
@@ -569,7 +568,7 @@ public class IncomingCallActivity extends Activity implements AnimationListener 
                         .build();
             }
 
-            ad_mob_banner_view = (AdView) findViewById(R.id.banner_ad);
+            ad_mob_banner_view = findViewById(R.id.banner_ad);
 
             ad_mob_banner_view.loadAd(banner_adRequest);
 
