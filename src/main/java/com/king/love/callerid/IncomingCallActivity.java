@@ -61,7 +61,7 @@ public class IncomingCallActivity extends Activity implements AnimationListener 
     // Animation
     static Animation push_animation;
     ImageView btnAccept, btnReject;
-    TextView name1;
+    TextView contactNameText;
     Intent intent;
     ContactData contact;
     Context c;
@@ -76,7 +76,7 @@ public class IncomingCallActivity extends Activity implements AnimationListener 
     static String Numberr, contactName, contactID;
     public static Activity incommimg_activity;
     public static String number;
-    static TelephonyManager localTelephonyManager;
+    static TelephonyManager telephonyManager;
     KeyguardManager.KeyguardLock keyguardLock;
     SharedPreferences share;
     SharedPreferences.Editor editor;
@@ -87,9 +87,9 @@ public class IncomingCallActivity extends Activity implements AnimationListener 
     int themeno;
     private Handler handlernew = new Handler();
     /**
-     * Threshold polled by sendUpdatesToUI; values above 7.0 answer and close the screen.
+     * Sound level polled by sendUpdatesToUI; values above 7.0 answer and close the screen.
      */
-    double getSound = 7.0;
+    double soundLevel = 7.0;
     DatabaseHandler db = new DatabaseHandler(this);
     RelativeLayout rel_ad_layout;
     AdRequest banner_adRequest;
@@ -109,8 +109,8 @@ public class IncomingCallActivity extends Activity implements AnimationListener 
             push_animation = AnimationUtils.loadAnimation(this, R.anim.button_push);
             number = this.getIntent().getStringExtra("incoming_number");
             phoneCallListener = new PhoneCallListener();
-            localTelephonyManager = ((TelephonyManager) this.getSystemService(TELEPHONY_SERVICE));
-            localTelephonyManager.listen(phoneCallListener, PhoneStateListener.LISTEN_CALL_STATE);
+            telephonyManager = ((TelephonyManager) this.getSystemService(TELEPHONY_SERVICE));
+            telephonyManager.listen(phoneCallListener, PhoneStateListener.LISTEN_CALL_STATE);
             KeyguardManager keyguardManager = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
             keyguardLock = keyguardManager.newKeyguardLock("MyKeyguardLock");
             // Disables the keyguard so the call buttons can be used without unlocking first;
@@ -146,7 +146,7 @@ public class IncomingCallActivity extends Activity implements AnimationListener 
             /*-----Setting up Incomming No. and Name-----*/
             text = findViewById(R.id.phon_num);
             text.setText("" + number);
-            name1 = findViewById(R.id.cont_name);
+            contactNameText = findViewById(R.id.cont_name);
             /*------------ Autometically Finishing Incoming Call  ---------*/
             if (getIntent().hasExtra("number")) {
                 new Handler().postDelayed(new Runnable() {
@@ -312,7 +312,7 @@ public class IncomingCallActivity extends Activity implements AnimationListener 
             if (c.moveToFirst()) {
                 contactName = c.getString(c.getColumnIndexOrThrow(ContactsContract.PhoneLookup.DISPLAY_NAME));
                 contactID = c.getString(c.getColumnIndexOrThrow(ContactsContract.PhoneLookup._ID));
-                name1.setText(contactName);
+                contactNameText.setText(contactName);
                 editor = share.edit();
                 editor.putString("CON_NAME", contactName);
                 editor.commit();
@@ -420,7 +420,7 @@ public class IncomingCallActivity extends Activity implements AnimationListener 
             keyguardLock.reenableKeyguard();
         }
         if (phoneCallListener != null) {
-            localTelephonyManager.listen(phoneCallListener, PhoneStateListener.LISTEN_NONE);
+            telephonyManager.listen(phoneCallListener, PhoneStateListener.LISTEN_NONE);
         }
         if (incommimg_activity == this) {
             incommimg_activity = null;
@@ -494,8 +494,8 @@ public class IncomingCallActivity extends Activity implements AnimationListener 
                 // onDestroy removes it.
                 handlernew.postDelayed(this, 100);
                 // The check is strictly greater than the 7.0 start value, so nothing fires until
-                // getSound is raised.
-                if (getSound > 7.0) {
+                // soundLevel is raised.
+                if (soundLevel > 7.0) {
                     Intent buttonDown = new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(
                             Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_UP,
                             KeyEvent.KEYCODE_HEADSETHOOK));
